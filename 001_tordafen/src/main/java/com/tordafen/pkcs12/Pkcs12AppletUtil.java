@@ -1,6 +1,6 @@
 package com.tordafen.pkcs12;
 
-import com.tordafen.cert.LP7Crypto;
+import com.tordafen.lp7.cluster.LP7Crypto;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.tordafen.lp7.test;
 
 import com.tordafen.cert.CertificateManager;
-import com.tordafen.cert.LP7Crypto;
+import com.tordafen.lp7.cluster.LP7Crypto;
 import com.tordafen.lp7.LP7Document;
 import com.tordafen.lp7.LP7DocumentFactory;
 import com.tordafen.lp7.cluster.Document;

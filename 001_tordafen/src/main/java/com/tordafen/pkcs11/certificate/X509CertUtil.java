@@ -1,6 +1,6 @@
 package com.tordafen.pkcs11.certificate;
 
-import com.tordafen.cert.LP7Crypto;
+import com.tordafen.lp7.cluster.LP7Crypto;
 import com.tordafen.pkcs11.JNIPkcs11Driver;
 
 import java.math.BigInteger;

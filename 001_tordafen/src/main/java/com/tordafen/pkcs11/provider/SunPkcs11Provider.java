@@ -1,6 +1,5 @@
 package com.tordafen.pkcs11.provider;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.security.KeyStore;
@@ -9,7 +8,6 @@ import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * The Class SunPkcs11Provider
@@ -95,7 +93,7 @@ public class SunPkcs11Provider
         config += "\r\n";
         config += "library = " + libraryPathName;  
         
-        provider = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+        provider = Security.getProvider("SunPKCS11").configure("--" + config);
 		
 	    // Registers the provider for the whole JVM; getKeyStore still passes this instance
 	    // directly rather than looking it up by name.

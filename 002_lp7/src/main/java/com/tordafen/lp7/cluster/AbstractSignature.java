@@ -1,7 +1,5 @@
 package com.tordafen.lp7.cluster;
 
-import com.tordafen.cert.CertUtil;
-import com.tordafen.cert.LP7Crypto;
 import com.tordafen.lp7.LP7Signature;
 import com.tordafen.lp7.LP7TimeStampToken;
 import com.tordafen.lp7.LP7TransactionToken;
@@ -256,7 +254,7 @@ abstract class AbstractSignature implements LP7Signature {
     }
 
     try {
-      CertUtil.verifyCertificatePath(certificatePath);
+      LPCertUtil.verifyCertificatePath(certificatePath);
     } catch (Exception e) {
       throw new LP7CertificateVerificationException("Invalid signer certificate path.", this, e);
     }

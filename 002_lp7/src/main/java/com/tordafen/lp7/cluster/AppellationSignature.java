@@ -1,6 +1,5 @@
 package com.tordafen.lp7.cluster;
 
-import com.tordafen.cert.LP7Crypto;
 import com.tordafen.lp7.LP7AppellationSignature;
 import com.tordafen.lp7.LP7Visitor;
 import com.tordafen.lp7.exceptions.LP7AppellationSignatureException;

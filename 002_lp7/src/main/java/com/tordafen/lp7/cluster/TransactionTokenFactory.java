@@ -71,7 +71,7 @@ public class TransactionTokenFactory {
 			throw new NoSuchAlgorithmException("Transaction digest algorithms are not implemented.");
 		}
 
-		String transactionDigestAlgOID = com.tordafen.cert.LP7Crypto.getDigestAlgorithmOID(transactionDigestAlgName);
+		String transactionDigestAlgOID = LP7Crypto.getDigestAlgorithmOID(transactionDigestAlgName);
 		AlgorithmIdentifier digestAlgorithmId = new AlgorithmIdentifier(
 				new DERObjectIdentifier(transactionDigestAlgOID),
 				new DERNull());

@@ -1,8 +1,6 @@
 package com.tordafen.lp7.cluster;
 
-import com.tordafen.cert.CertUtil;
-import com.tordafen.cert.LP7Crypto;
-import com.tordafen.cert.LP7InvalidCertificatePathException;
+import com.tordafen.lp7.exceptions.LP7InvalidCertificatePathException;
 import com.tordafen.lp7.LP7TransactionToken;
 import com.tordafen.lp7.exceptions.LP7Exception;
 import com.tordafen.lp7.exceptions.LP7TransactionException;
@@ -259,7 +257,7 @@ public class TransactionToken implements LP7TransactionToken
 	void verify(byte[] signatureValue, ASN1Set unsignedAttributes ) 
 		throws NoSuchProviderException, NoSuchAlgorithmException, LP7InvalidCertificatePathException, LP7Exception
 	{
-		CertUtil.verifyCertificatePath(certificatePath);
+		LPCertUtil.verifyCertificatePath(certificatePath);
         X509Certificate certificate = getCertificate();
         PublicKey publicKey = certificate.getPublicKey();
         

@@ -1,8 +1,6 @@
 package com.tordafen.lp7.cluster;
 
-import com.tordafen.cert.CertUtil;
-import com.tordafen.cert.LP7Crypto;
-import com.tordafen.cert.LP7InvalidCertificatePathException;
+import com.tordafen.lp7.exceptions.LP7InvalidCertificatePathException;
 import com.tordafen.lp7.LP7AppellationSignature;
 import com.tordafen.lp7.LP7Document;
 import com.tordafen.lp7.LP7SignatureTreeNode;
@@ -466,8 +464,8 @@ class LP7Signatory {
 
         // Both paths are verified before any certificate is read. Element 0 of each path is taken
         // as the signing certificate.
-        CertUtil.verifyCertificatePath(appellationCertificatePath);
-        CertUtil.verifyCertificatePath(transactionCertificatePath);
+        LPCertUtil.verifyCertificatePath(appellationCertificatePath);
+        LPCertUtil.verifyCertificatePath(transactionCertificatePath);
 
         X509Certificate appellationCertificate = (X509Certificate) appellationCertificatePath[0];
         X509Certificate transactionCertificate = (X509Certificate) transactionCertificatePath[0];
@@ -573,8 +571,8 @@ class LP7Signatory {
                                                      LP7InvalidCertificatePathException,
                                                      LP7Exception {
 
-        CertUtil.verifyCertificatePath(signerCertificatePath);
-        CertUtil.verifyCertificatePath(transactionCertificatePath);
+        LPCertUtil.verifyCertificatePath(signerCertificatePath);
+        LPCertUtil.verifyCertificatePath(transactionCertificatePath);
 
         // The root is used as the appellation signature, and the new original signature hangs
         // directly under it.
@@ -685,8 +683,8 @@ class LP7Signatory {
         if (signature2BSigned.getSignature() instanceof LP7AppellationSignature)
             throw (new LP7Exception("Can't countersign the appellation signature."));
 
-        CertUtil.verifyCertificatePath(signerCertificatePath);
-        CertUtil.verifyCertificatePath(transactionCertificatePath);
+        LPCertUtil.verifyCertificatePath(signerCertificatePath);
+        LPCertUtil.verifyCertificatePath(transactionCertificatePath);
 
         X509Certificate signerCertificate = (X509Certificate) signerCertificatePath[0];
         X509Certificate transactionCertificate = (X509Certificate) transactionCertificatePath[0];
