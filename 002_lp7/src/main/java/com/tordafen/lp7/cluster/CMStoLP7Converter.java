@@ -396,6 +396,7 @@ class CMStoLP7Converter
 		
 		lp7Signature = new AppellationSignature (appellationSignerInfo, appellationCertificatePath); 		
 		root = new SignatureTreeNode (lp7Signature);
+		stack.clear (); // frames left by a walk that threw
 		
 		// Counter signature
 		if (appellationSignerInfo.getUnauthenticatedAttributes () != null)

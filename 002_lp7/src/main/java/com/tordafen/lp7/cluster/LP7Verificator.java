@@ -198,6 +198,7 @@ class LP7Verificator extends SignatureTreeWalker {
         lp7OriginalSignature.verifyTransactionToken();
 
         // Verify the counter signatures if they exist, after having pushed original one
+        stack.clear(); // frames left by a walk that threw
         push(lp7OriginalSignatureNode);
 
         // Depth-first walk. The top frame yields its next child, which is verified and then

@@ -61,6 +61,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         // before it is handed to its parent.
         SignerInfo signerInfo = null;
 
+        stack.clear(); // frames left by a walk that threw
         push((LP7SignatureTreeNode) root);
         
         while (!stack.isEmpty()) {
@@ -76,7 +77,10 @@ class LP7toCMSConverter extends LP7toCMSWalker {
                     if (counterSignerInfo.getUnauthenticatedAttributes() != null) {
                         Enumeration unauthenticatedAttributes = counterSignerInfo.getUnauthenticatedAttributes().getObjects();
                         while (unauthenticatedAttributes.hasMoreElements()) {
-                            attributes.add((DEREncodable) unauthenticatedAttributes.nextElement());
+                            DEREncodable attribute = (DEREncodable) unauthenticatedAttributes.nextElement();
+                            // A loaded signature still holds its old counterSignature attribute: the new one replaces it
+                            if (!CMSAttributes.counterSignature.equals(Attribute.getInstance(attribute).getAttrType()))
+                                attributes.add(attribute);
                         }
                     }
                     // Add counter signature attribute to unauthenticated attributes
