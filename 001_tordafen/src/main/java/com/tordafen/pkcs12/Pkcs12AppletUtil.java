@@ -304,7 +304,7 @@ public class Pkcs12AppletUtil {
 		propertiesFile.getParentFile().mkdirs();
 
 		Properties properties = new Properties();
-		properties.setProperty("directory", pkcs12File.getParentFile().getAbsolutePath());
+		properties.setProperty("directory", pkcs12File.getAbsoluteFile().getParentFile().getPath());
 		properties.setProperty("file", pkcs12File.getName());
 
 		FileOutputStream propertiesOut = null;
