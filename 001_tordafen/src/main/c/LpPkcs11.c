@@ -74,6 +74,12 @@ static long findCard(CK_SLOT_ID *found)
 	return PKCS11_ERR_ANY_TOKEN;
 }
 
+/* Throws CKR_CRYPTOKI_NOT_INITIALIZED and returns 1 when no module is loaded yet. */
+static int notLoaded(JNIEnv *env)
+{
+	return p11 == NULL && fail(env, CKR_CRYPTOKI_NOT_INITIALIZED);
+}
+
 static jbyteArray toJava(JNIEnv *env, const void *data, CK_ULONG length)
 {
 	jbyteArray array = (*env)->NewByteArray(env, length);
@@ -118,6 +124,8 @@ static CK_RV findObject(JNIEnv *env, CK_OBJECT_CLASS objectClass, jstring alias,
 	const char *label = NULL;
 	CK_RV rv;
 
+	if (p11 == NULL)
+		return CKR_CRYPTOKI_NOT_INITIALIZED;
 	if (alias != NULL) {
 		label = (*env)->GetStringUTFChars(env, alias, NULL);
 		template[1] = (CK_ATTRIBUTE) { CKA_LABEL, (void *) label, strlen(label) };
@@ -235,11 +243,8 @@ JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_Initialize(JNIEn
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_OpenSession(JNIEnv *env, jobject self)
 {
-	if (p11 == NULL) {
-		fail(env, CKR_CRYPTOKI_NOT_INITIALIZED);
-		return;
-	}
-	fail(env, p11->C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION, NULL, NULL, &session));
+	if (!notLoaded(env))
+		fail(env, p11->C_OpenSession(slot, CKF_SERIAL_SESSION | CKF_RW_SESSION, NULL, NULL, &session));
 }
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_CloseSession(JNIEnv *env, jobject self)
@@ -261,12 +266,14 @@ static CK_RV login(JNIEnv *env, CK_USER_TYPE userType, jbyteArray pin)
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_Login(JNIEnv *env, jobject self, jint userType, jbyteArray pin)
 {
-	fail(env, login(env, userType, pin));
+	if (!notLoaded(env))
+		fail(env, login(env, userType, pin));
 }
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_Logout(JNIEnv *env, jobject self)
 {
-	p11->C_Logout(session);
+	if (p11 != NULL)
+		p11->C_Logout(session);
 }
 
 /* Sets the user PIN as the security officer: the token's user PIN is then pinUser, and unlocked. */
@@ -287,6 +294,8 @@ static CK_RV initPin(JNIEnv *env, jbyteArray pinSO, jbyteArray pinUser)
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_InitToken(JNIEnv *env, jobject self, jbyteArray pinSO, jbyteArray pinUser)
 {
+	if (notLoaded(env))
+		return;
 	CK_UTF8CHAR label[32];
 	CK_ULONG length;
 	CK_BYTE_PTR bytes = fromJava(env, pinSO, &length);
@@ -307,11 +316,14 @@ JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_InitToken(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_Unlock(JNIEnv *env, jobject self, jbyteArray pinSO, jbyteArray pinUser)
 {
-	fail(env, initPin(env, pinSO, pinUser));
+	if (!notLoaded(env))
+		fail(env, initPin(env, pinSO, pinUser));
 }
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_ChangePassword(JNIEnv *env, jobject self, jbyteArray oldPassword, jbyteArray newPassword)
 {
+	if (notLoaded(env))
+		return;
 	CK_ULONG oldLength, newLength;
 	CK_BYTE_PTR oldBytes = fromJava(env, oldPassword, &oldLength);
 	CK_BYTE_PTR newBytes = fromJava(env, newPassword, &newLength);
@@ -328,6 +340,8 @@ JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_ChangePassword(J
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_StoreUserCertificate(JNIEnv *env, jobject self,
 		jstring tokenAlias, jint tokenKeyIdentifier, jbyteArray certificate, jbyteArray publicKeyModulus)
 {
+	if (notLoaded(env))
+		return;
 	CK_OBJECT_CLASS certificateClass = CKO_CERTIFICATE;
 	CK_CERTIFICATE_TYPE certificateType = CKC_X_509;
 	CK_BBOOL yes = CK_TRUE;

@@ -34,15 +34,17 @@ class TSPTimeStampResponse {
 			throw new TSPException ("Time-stamp request not granted (status " + status + "): " + response.getStatusString());
 		try {
 			response.validate (request.request);
-			if (request.request.getCertReq() && response.getTimeStampToken().toCMSSignedData().getCertificates ("Collection", "BC").getMatches (null).isEmpty())
-				throw new TSPException ("No TSA certificate in the time-stamp token.");
 		} catch (org.bouncycastle.tsp.TSPException exception) {
 			throw new TSPException ("Time-stamp response does not answer the request: " + exception.getMessage(), exception);
+		}
+		boolean certificateSent;
+		try {
+			certificateSent = !response.getTimeStampToken().toCMSSignedData().getCertificates ("Collection", "BC").getMatches (null).isEmpty();
 		} catch (Exception exception) {
-			if (exception instanceof TSPException)
-				throw (TSPException) exception;
 			throw new TSPException ("Can't read the time-stamp token certificates.", exception);
 		}
+		if (request.request.getCertReq() && !certificateSent)
+			throw new TSPException ("No TSA certificate in the time-stamp token.");
 	}
 
 	TSPTimeStampToken getTimeStampToken () throws NoSuchProviderException, TSPException, LP7Exception {
