@@ -32,7 +32,7 @@ public class CertUtil {
 	/**
 	 * Walks from startCert towards the root and returns the chain leaf first. Each parent is the
 	 * certificate whose subject equals the current issuer. It stops at a self-signed certificate
-	 * or at the first certificate with no parent found.
+	 * at the first certificate with no parent found, or at a parent already in the chain.
 	 */
 	private static List establishTrustCertificatePath(X509Certificate startCert, Certificate[] certs, Certificate[] trustedIssuerCerts) {
 
@@ -71,6 +71,9 @@ public class CertUtil {
 			}
 			
 			// Parent certificate found, iteration
+			if ( pathCertList.contains(parentCert) ) {
+				return pathCertList;
+			}
 			cert = parentCert;
 		}
 	}
@@ -215,6 +218,12 @@ public class CertUtil {
 		for (int i=certificatePath.length - 1; i >= 0; i--) {
 			X509Certificate cert = (X509Certificate)certificatePath[i];
 			
+			try {
+				cert.checkValidity();
+			} catch (CertificateException ex) {
+				throw new LP7InvalidCertificatePathException("Certificate not valid at this date.", certificatePath);
+			}
+			
 			if ( childCert == null ) {
 				// First certificate, CA root
 				if ( !cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()) ) {
@@ -241,6 +250,11 @@ public class CertUtil {
 				// Check associations
 				if ( !cert.getIssuerX500Principal().equals(childCert.getSubjectX500Principal()) ) {
 					throw new LP7InvalidCertificatePathException("Invalid certificate path.", certificatePath);
+				}
+				
+				// An issuer below the root must be a CA whose path length allows the i certificates under it that issue others
+				if ( i < certificatePath.length - 2 && childCert.getBasicConstraints() < i ) {
+					throw new LP7InvalidCertificatePathException("Issuer is not a CA certificate.", certificatePath);
 				}
 				
 				try {

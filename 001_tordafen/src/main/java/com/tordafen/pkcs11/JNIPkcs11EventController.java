@@ -5,8 +5,8 @@ package com.tordafen.pkcs11;
  */
 public abstract class JNIPkcs11EventController {
 	private Thread thread;
-	private boolean isRunning;
-	private boolean tokenIsConnected;
+	private volatile boolean isRunning;
+	private volatile boolean tokenIsConnected;
 	
     /**
 	 * Constructor 

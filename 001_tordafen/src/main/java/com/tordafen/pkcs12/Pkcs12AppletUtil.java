@@ -266,6 +266,9 @@ public class Pkcs12AppletUtil {
 					break;
 				}
 			}//for
+			if (alias == null) {
+				throw new KeyStoreException("The specified P12 file holds no private key."); //$NON-NLS-1$
+			}
 
 			final X509Certificate certificate = (X509Certificate) pkcs12KeyStore.getCertificate(alias);
 			// The store password is reused as the key password, matching how saveToPkcs12File
@@ -371,9 +374,12 @@ public class Pkcs12AppletUtil {
 
 		// SAVE AND CLOSE STREAM
 		final FileOutputStream fileOutputStream = new FileOutputStream(pkcs12File);
-		keyStore.store(fileOutputStream, passwordChars);
-		fileOutputStream.flush();
-		fileOutputStream.close();
+		try {
+			keyStore.store(fileOutputStream, passwordChars);
+			fileOutputStream.flush();
+		} finally {
+			fileOutputStream.close();
+		}
 			}
 
 	public static KeyPair generateKeyPair(final String keyAlgorithm, final int keySize)

@@ -20,6 +20,8 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -36,15 +38,23 @@ public class CertUtilTest {
 	static KeyPair rootKeys, leafKeys, otherKeys;
 	static X509Certificate root, leaf, otherRoot, forgedLeaf;
 
-	static X509Certificate issue(String subject, String issuer, KeyPair subjectKeys, KeyPair issuerKeys) throws Exception {
+	public static X509Certificate issue(String subject, String issuer, KeyPair subjectKeys, KeyPair issuerKeys) throws Exception {
+		return issue(subject, issuer, subjectKeys, issuerKeys, System.currentTimeMillis() + 86400000L, false);
+	}
+
+	/** With notAfter in the past, an expired certificate; with ca, one marked as a CA. */
+	public static X509Certificate issue(String subject, String issuer, KeyPair subjectKeys, KeyPair issuerKeys, long notAfter, boolean ca) throws Exception {
 		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
 		generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		generator.setSubjectDN(new X500Principal(subject));
 		generator.setIssuerDN(new X500Principal(issuer));
-		generator.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-		generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+		generator.setNotBefore(new Date(notAfter - 86400000L - 60000));
+		generator.setNotAfter(new Date(notAfter));
 		generator.setPublicKey(subjectKeys.getPublic());
 		generator.setSignatureAlgorithm("SHA256withRSA");
+		if (ca) {
+			generator.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+		}
 		return generator.generate(issuerKeys.getPrivate(), "BC");
 	}
 
@@ -96,6 +106,15 @@ public class CertUtilTest {
 		assertArrayEquals(new Certificate[] {leaf, root}, path);
 		CertUtil.verifyCertificatePath(path);
 		assertArrayEquals(new Certificate[] {leaf}, CertUtil.buildCertificatePath(new Certificate[] {leaf}, null));
+
+		X509Certificate ca = issue("CN=CA", "CN=Root", otherKeys, rootKeys, System.currentTimeMillis() + 86400000L, true);
+		CertUtil.verifyCertificatePath(new Certificate[] {issue("CN=User", "CN=CA", leafKeys, otherKeys), ca, root});
+	}
+
+	@Test(timeout = 10000)
+	public void crossCertifiedIssuersEndThePath() throws Exception {
+		X509Certificate a = issue("CN=A", "CN=B", leafKeys, otherKeys), b = issue("CN=B", "CN=A", otherKeys, leafKeys);
+		assertArrayEquals(new Certificate[] {a, b}, CertUtil.buildCertificatePath(new Certificate[] {a, b}, null));
 	}
 
 	@Test
@@ -104,6 +123,12 @@ public class CertUtilTest {
 		refused("Invalid certificate path.", leaf, otherRoot);
 		refused("Invalid certificate verification.", forgedLeaf, root);
 		refused("Certificate path is empty.");
+	}
+
+	@Test
+	public void refusesExpiredCertificatesAndIssuersThatAreNoCa() throws Exception {
+		refused("Certificate not valid at this date.", issue("CN=Old", "CN=Old", leafKeys, leafKeys, System.currentTimeMillis() - 60000, false));
+		refused("Issuer is not a CA certificate.", issue("CN=User", "CN=Leaf", otherKeys, leafKeys), leaf, root);
 	}
 
 	static void refused(String message, Certificate... path) {

@@ -150,6 +150,9 @@ public class JNIPkcs11DriverTest {
 			X509Certificate certificate = X509CertUtil.generateSelfSignedCertificate(attributes, order, now, now + 86400000L, modulus, token, "made", 7);
 			certificate.verify(certificate.getPublicKey());
 			assertEquals(new BigInteger(1, modulus), ((RSAPublicKey) certificate.getPublicKey()).getModulus());
+			for (int i = 0; i < 16; i++) { // random serial numbers, each with its high bit set half of the time
+				assertEquals(1, X509CertUtil.generateSelfSignedCertificate(attributes, order, now, now + 86400000L, modulus, token, "made", 7).getSerialNumber().signum());
+			}
 
 			token.StoreUserCertificate("made", 7, certificate.getEncoded(), modulus);
 			assertArrayEquals(certificate.getEncoded(), token.GetUserCertificate("made", 7));

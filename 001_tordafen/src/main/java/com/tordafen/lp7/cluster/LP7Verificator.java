@@ -217,7 +217,7 @@ class LP7Verificator extends SignatureTreeWalker
      * @throws TSPException If the TSP service throw an error code.
      * @throws LP7Exception If an error occurs during the signature
      * process. */
-    public static void verifyDocument(Document lp7Document)
+    public static synchronized void verifyDocument(Document lp7Document)
         throws
         NoSuchProviderException,
         NoSuchAlgorithmException, 
@@ -285,12 +285,14 @@ class LP7Verificator extends SignatureTreeWalker
 
         // Walk the signature tree and verify everything signature per signature
         // Use a pre-order walking algorithm (parent node, then its children)
+        stack.clear(); // frames left by a walk that threw
         push(root); // Initialize the walker engine
         
         // Pre-order walk. The root was already checked above, so frames only yield descendants. A
         // node is verified before its own frame is pushed, so a parent is always checked before
         // its countersignatures. The stack is a static member inherited from SignatureTreeWalker
-        // and is shared by every call; the loop ends once every frame pushed here has been popped.
+        // and is shared by every call, so calls run one at a time; the loop ends once every frame
+        // pushed here has been popped.
         while(!stack.isEmpty())
         {
             // Get the first available frame in the stack

@@ -81,7 +81,7 @@ class TSPTimeStampToken implements LP7TimeStampToken
             throw new TSPException("No signed attributes");
         }
       
-        if (signedData.getCertificates().size() == 0)
+        if (signedData.getCertificates() == null || signedData.getCertificates().size() == 0)
         {
             throw new TSPException("No certificate found.");
         }

@@ -373,6 +373,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	    new FileOutputStream(file);
 	fileOutputStream.write(lp7Document.getEncoded());
 	fileOutputStream.flush();
+	fileOutputStream.close();
 	elapsed = System.currentTimeMillis() - start;
 	System.out.println("[LP7Server]: Save action sucessfully in " + elapsed + " ms.");
     }
@@ -517,6 +518,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	    new FileOutputStream(file);
 	fileOutputStream.write(lp7Document.getEncoded());
 	fileOutputStream.flush();
+	fileOutputStream.close();
 	elapsed = System.currentTimeMillis() - start;
 	System.out.println("[LP7Server]: Save action sucessfully in " + elapsed + " ms.");
     }
@@ -683,6 +685,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	    new FileOutputStream(file);
 	fileOutputStream.write(lp7Document.getEncoded());
 	fileOutputStream.flush();
+	fileOutputStream.close();
 	elapsed = System.currentTimeMillis() - start;
 	System.out.println("[LP7Server]: Save action sucessfully in " + elapsed + " ms.");
     }
@@ -897,6 +900,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	    // The text is encoded with the platform default charset.
 	    fileOutputStream.write(displaySignatureTree.getBytes());
 	    fileOutputStream.flush();
+	    fileOutputStream.close();
 	    System.out.println("[LP7Server]: SignatureTree write sucessfully in " + destfile[0] + ".");
         }
     }
@@ -962,6 +966,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	    new FileOutputStream(file);
 	fileOutputStream.write(signedContent);
 	fileOutputStream.flush();
+	fileOutputStream.close();
 	elapsed = System.currentTimeMillis() - start;
 	System.out.println("[LP7Server]: Save signed content action sucessfully in " + elapsed + " ms.");
     }

@@ -59,8 +59,8 @@ public class X509CertUtil {
 		 SecureRandom random = new SecureRandom();
 	     byte randomSerialNumber[] = new byte[16];
 	     random.engineNextBytes(randomSerialNumber);
-		 // 16 random bytes give a serial number of at most 128 bits.
-		 certGen.setSerialNumber(new BigInteger(randomSerialNumber));		// Generate a random serial number.
+		 // 16 random bytes, read as unsigned, give a positive serial number of at most 128 bits.
+		 certGen.setSerialNumber(new BigInteger(1, randomSerialNumber));		// Generate a random serial number.
 		 // The false argument marks the key usage extension as non-critical.
 		 certGen.addExtension(X509Extensions.KeyUsage,false,new KeyUsage(KeyUsage.digitalSignature | KeyUsage.dataEncipherment));      		
 	     // The signature is made on the token with the private key selected by tokenAlias and

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tordafen.cert.CertUtilTest;
 import com.tordafen.cert.CertificateManager;
 import com.tordafen.lp7.LP7Document;
 import com.tordafen.lp7.LP7DocumentFactory;
@@ -23,7 +24,11 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.jce.X509Principal;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -167,6 +172,53 @@ public class LP7CommandTest {
 
 		out = run("-open", "-sourcefile", dir + "signed.lp7");
 		assertTrue(out, out.contains("Verify action sucessfully"));
+	}
+
+	@Test
+	public void expiredCertificatesAndIssuersThatAreNoCaAreRefused() throws Exception {
+		KeyPair root = Pkcs12AppletUtil.generateKeyPair("RSA", 1024), issuer = Pkcs12AppletUtil.generateKeyPair("RSA", 1024),
+				user = Pkcs12AppletUtil.generateKeyPair("RSA", 1024);
+		Certificate old = CertUtilTest.issue("CN=Old", "CN=Old", user, user, System.currentTimeMillis() - 60000, false);
+		Pkcs12AppletUtil.saveToPkcs12File(new File(dir + "old.p12"), "old", "oldpass".toCharArray(), user.getPrivate(), new Certificate[] {old});
+		String out = run("-create", "-sourcefile", dir + "doc.txt", "-destfile", dir + "old.lp7",
+				"-signature", dir + "old.p12", "oldpass", "-transaction", dir + "tx.p12", "txpass");
+		assertTrue(out, out.contains("Certificate not valid at this date."));
+
+		Certificate[] path = {CertUtilTest.issue("CN=User", "CN=Issuer", user, issuer), CertUtilTest.issue("CN=Issuer", "CN=Root", issuer, root),
+				CertUtilTest.issue("CN=Root", "CN=Root", root, root)};
+		Pkcs12AppletUtil.saveToPkcs12File(new File(dir + "noca.p12"), "user", "nocapass".toCharArray(), user.getPrivate(), path);
+		out = run("-create", "-sourcefile", dir + "doc.txt", "-destfile", dir + "noca.lp7",
+				"-signature", dir + "app.p12", "apppass", "-transaction", dir + "noca.p12", "nocapass");
+		assertTrue(out, out.contains("Issuer is not a CA certificate."));
+		assertFalse(new File(dir + "old.lp7").exists() || new File(dir + "noca.lp7").exists());
+	}
+
+	@Test
+	public void aNestedSignatureOfAppellationTypeIsRefusedAndTheNextFileLoads() throws Exception {
+		String data = new String(Files.readAllBytes(new File(dir + "signed.lp7").toPath()), "ISO-8859-1");
+		String original = new String(new DERObjectIdentifier("1.3.6.1.4.1.22542.1.4.2").getEncoded(), "ISO-8859-1");
+		String appellation = new String(new DERObjectIdentifier("1.3.6.1.4.1.22542.1.4.1").getEncoded(), "ISO-8859-1");
+		Files.write(new File(dir + "nested.lp7").toPath(), data.replace(original, appellation).getBytes("ISO-8859-1"));
+		String out = run("-open", "-sourcefile", dir + "nested.lp7");
+		assertTrue(out, out.contains("Invalid position in the signature tree for this appellation signature."));
+		assertTrue(run("-open", "-sourcefile", dir + "counter2.lp7").contains("Verify action sucessfully"));
+	}
+
+	@Test
+	public void documentsLoadVerifyAndEncodeInParallel() throws Exception {
+		final byte[] data = Files.readAllBytes(new File(dir + "counter2.lp7").toPath());
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Object>> results = new ArrayList<Future<Object>>();
+		for (int i = 0; i < 40; i++) {
+			results.add(threads.submit(() -> {
+				LP7DocumentFactory.getInstance(LP7DocumentFactory.getInstance(data).getEncoded()).verify();
+				return null;
+			}));
+		}
+		for (Future<Object> result : results) {
+			result.get();
+		}
+		threads.shutdown();
 	}
 
 	@Test(expected = com.tordafen.lp7.exceptions.LP7Exception.class)

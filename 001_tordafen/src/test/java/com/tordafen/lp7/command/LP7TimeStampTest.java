@@ -1,10 +1,14 @@
 package com.tordafen.lp7.command;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +63,25 @@ public class LP7TimeStampTest {
 				"-timestamp", "127.0.0.1", "" + freePort());
 		assertTrue(out, out.contains("java.net.ConnectException"));
 		assertFalse(new File(LP7CommandTest.dir + "none.lp7").exists());
+	}
+
+	@Test
+	public void aRefusedTcpResponseClosesTheConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread client = new Thread(() -> LP7CommandTest.lp7("-create", "-sourcefile", LP7CommandTest.dir + "doc.txt",
+					"-destfile", LP7CommandTest.dir + "refused.lp7", "-timestamp", "127.0.0.1", "" + server.getLocalPort()));
+			client.start();
+			try (Socket socket = server.accept()) {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				in.readFully(new byte[in.readInt()]);
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				out.writeInt(1);
+				out.writeByte(0); // a response format the client does not support
+				socket.setSoTimeout(5000);
+				assertEquals(-1, in.read());
+			}
+			client.join();
+		}
 	}
 
 	@Test

@@ -104,14 +104,14 @@ class CMStoLP7Converter
             
             // Issuers are matched by subject name only. The first certificate in iteration order
             // whose subject equals the last issuer is taken.
-            if (current.getSubjectX500Principal().equals(lastIssuer)) {
+            if (current.getSubjectX500Principal().equals(lastIssuer) && ! list.contains (current)) {
                 list.add (current);
                 lastIssuer = current.getIssuerX500Principal ();
                 lastSubject = current.getSubjectX500Principal ();
                 // Restarting the scan after each match makes the result independent of collection
                 // order. For example, root, intermediate, signer still yields signer,
                 // intermediate, root. The walk ends at a self-issued certificate, or when a full
-                // scan finds no issuer.
+                // scan finds no issuer not already in the path.
                 iterator = certificates.iterator ();
             }
         }
@@ -358,9 +358,10 @@ class CMStoLP7Converter
 	/**
 	 * Builds the tree depth-first. The sole SignerInfo is the appellation signature at the root,
 	 * and the values of its counterSignature attribute become child nodes, recursively. The
-	 * stack-depth check below assumes the inherited stack is empty on entry.
+	 * stack-depth check below assumes the inherited stack is empty on entry, so walks run one at a
+	 * time.
 	 */
-	private static SignatureTree getSignatureTree (
+	private static synchronized SignatureTree getSignatureTree (
 			SignedData 							signedData,
 	    	Collection							certificates)
     	throws NoSuchProviderException,
@@ -444,6 +445,9 @@ class CMStoLP7Converter
 				{
     				lp7Signature = new CounterSignature (signatureSignerInfo, signatureCertificatePath);
 				}    						
+    			else
+    				throw new LP7SignatureException ("Invalid position in the signature tree for this appellation " +
+    						"signature.");
     			SignatureTreeNode					newNode = new SignatureTreeNode (lp7Signature);
                 // The child is attached before its own countersignatures are pushed, so they are
                 // visited next, depth-first.

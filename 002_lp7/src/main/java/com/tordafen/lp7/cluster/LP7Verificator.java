@@ -160,7 +160,7 @@ class LP7Verificator extends SignatureTreeWalker {
      * @throws LP7Exception
      * @throws TSPException
      */
-    public static void verifyDocument(final Document lp7Document) 
+    public static synchronized void verifyDocument(final Document lp7Document) 
         throws NoSuchProviderException, NoSuchAlgorithmException, TSPException, LP7Exception {
         String digestAlgorithmName;
         MessageDigest lp7MessageDigest;

@@ -55,7 +55,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
     /**
      * Extract Signer information
      */
-    private static ASN1Set getSignerInfos(final LP7SignatureTreeNode root) {
+    private static synchronized ASN1Set getSignerInfos(final LP7SignatureTreeNode root) {
         // Post-order walk. A frame is finished only after all its children have been converted and
         // added to it, so each SignerInfo is rebuilt with its full set of counter signatures
         // before it is handed to its parent.

@@ -4,6 +4,7 @@ import com.tordafen.lp7.exceptions.LP7InvalidCertificatePathException;
 
 import java.security.Provider;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -45,6 +46,13 @@ public class LPCertUtil {
         for (int i = certPath.length - 1; i >= 0; i--) {
             X509Certificate currentCertNode = (X509Certificate) certPath[i];
 
+            try {
+                currentCertNode.checkValidity();
+            } catch (CertificateException ex) {
+                throw new LP7InvalidCertificatePathException("Certificate not valid at this date.",
+                                                             certPath);
+            }
+
             if (previousCertNode == null) {
                 // First item ==> root
                 
@@ -74,6 +82,13 @@ public class LPCertUtil {
                     // Each certificate must be issued by the one checked before it and signed with
                     // that certificate's key.
                     throw new LP7InvalidCertificatePathException("Invalid certificate path.",
+                                                                 certPath);
+                }
+
+                // An issuer below the root must be a CA whose path length allows the i
+                // certificates under it that issue others.
+                if (i < certPath.length - 2 && previousCertNode.getBasicConstraints() < i) {
+                    throw new LP7InvalidCertificatePathException("Issuer is not a CA certificate.",
                                                                  certPath);
                 }
 

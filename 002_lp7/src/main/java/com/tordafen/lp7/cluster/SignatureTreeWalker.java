@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.Stack;
 
 /**
- * The stack is static, so every walk in the JVM shares the same frames.
+ * The stack is static, so every walk in the JVM shares the same frames, and walks run one at a
+ * time.
  */
 class SignatureTreeWalker {
 	static final class Frame {

@@ -42,35 +42,40 @@ class TSPEngine {
 
 	private static InputStream getTimeStampResponseOverTCP (LP7TimeStampProtocolParams tspParams, byte[] encodedRequest) throws IOException, ConnectException, TSPException {
 		Socket socket = new Socket (tspParams.getTsaHost(), tspParams.getTcpPort());
-		// Bounds each read at 4000 ms; the connect in the constructor above has no such limit.
-		socket.setSoTimeout (TSP_CONNECTION_TIMEOUT);
+		try {
+			// Bounds each read at 4000 ms; the connect in the constructor above has no such limit.
+			socket.setSoTimeout (TSP_CONNECTION_TIMEOUT);
 
-		DataInputStream dataInputStream = new DataInputStream (socket.getInputStream());
-		DataOutputStream dataOutputStream = new DataOutputStream (socket.getOutputStream());
+			DataInputStream dataInputStream = new DataInputStream (socket.getInputStream());
+			DataOutputStream dataOutputStream = new DataOutputStream (socket.getOutputStream());
 
-		// The length prefix counts the flag byte written next, so a 300-byte request is sent with
-		// length 301.
-		dataOutputStream.writeInt (encodedRequest.length + 1);
-		dataOutputStream.writeByte (0);
-		dataOutputStream.write (encodedRequest);
-		dataOutputStream.flush();
+			// The length prefix counts the flag byte written next, so a 300-byte request is sent with
+			// length 301.
+			dataOutputStream.writeInt (encodedRequest.length + 1);
+			dataOutputStream.writeByte (0);
+			dataOutputStream.write (encodedRequest);
+			dataOutputStream.flush();
 
-		// Receive response
-		byte[] encodedResponse = null;
-		int length = dataInputStream.readInt();
-		byte logOri = dataInputStream.readByte();
+			// Receive response
+			byte[] encodedResponse = null;
+			int length = dataInputStream.readInt();
+			byte logOri = dataInputStream.readByte();
 
-		// Only flag 5 is accepted; any other flag is rejected before the body is read.
-		switch (logOri) {
-		case 0x05:
-			if (length < 1)
-				throw new TSPException ("Invalid response length.");
-			// The declared length includes the flag byte already read, so the body is one byte
-			// shorter.
-			encodedResponse = readBytes (dataInputStream, length - 1);
-			return new ByteArrayInputStream (encodedResponse);
-		default:
-			throw new TSPException ("Not supported response format.");
+			// Only flag 5 is accepted; any other flag is rejected before the body is read.
+			switch (logOri) {
+			case 0x05:
+				if (length < 1)
+					throw new TSPException ("Invalid response length.");
+				// The declared length includes the flag byte already read, so the body is one byte
+				// shorter.
+				encodedResponse = readBytes (dataInputStream, length - 1);
+				return new ByteArrayInputStream (encodedResponse);
+			default:
+				throw new TSPException ("Not supported response format.");
+			}
+		} finally {
+			// The response is read in full above, so the connection is no longer needed.
+			socket.close();
 		}
 	}
 

@@ -62,7 +62,7 @@ class TSPTimeStampToken implements LP7TimeStampToken {
 		if (signerInfo.getAuthenticatedAttributes() == null)
 			throw new TSPException ("No signed attributes");
 
-		if (signedData.getCertificates().size() == 0)
+		if (signedData.getCertificates() == null || signedData.getCertificates().size() == 0)
 			throw new TSPException ("No certificate found.");
 
 		Collection certificates = CMStoLP7Converter.getCertificates (signedData, "BC");

@@ -90,7 +90,7 @@ public class TransactionToken implements LP7TransactionToken
         transactionTokenInfo = TransactionTokenInfo.getInstance(encapContentInfo.getContent());
         
 
-        if (signedData.getCertificates().size() == 0 )
+        if (signedData.getCertificates() == null || signedData.getCertificates().size() == 0 )
         	throw new LP7TransactionException("No certificate found.");
         	
         
