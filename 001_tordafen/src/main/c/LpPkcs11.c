@@ -21,6 +21,10 @@ static CK_FUNCTION_LIST_PTR p11;
 static CK_SLOT_ID slot;
 static CK_SESSION_HANDLE session = CK_INVALID_HANDLE;
 static CK_C_INITIALIZE_ARGS initializeArgs = { NULL, NULL, NULL, NULL, CKF_OS_LOCKING_OK, NULL };
+/* The serial number of the card as Initialize or WaitForEventCard last saw it, "" for none. */
+static CK_UTF8CHAR seen[17];
+
+static void cardSerial(CK_UTF8CHAR serial[17]);
 
 /* Throws the error code; returns 1 when code is an error, so callers can return at once. */
 static int fail(JNIEnv *env, long code)
@@ -237,8 +241,10 @@ static const CK_BYTE *certificateSubject(const CK_BYTE *certificate, CK_ULONG *l
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_Initialize(JNIEnv *env, jobject self, jstring name)
 {
-	if (!fail(env, load(env, name)))
+	if (!fail(env, load(env, name))) {
+		cardSerial(seen);
 		fail(env, findCard(&slot));
+	}
 }
 
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_OpenSession(JNIEnv *env, jobject self)
@@ -469,13 +475,14 @@ static void cardSerial(CK_UTF8CHAR serial[17])
 }
 
 /*
- * Returns at the next insertion or removal of a card. A module that cannot wait for slot events
- * is polled about once a second, initialized again each time so that it lists its tokens anew.
+ * Returns at the next insertion or removal of a card, or at once if the card changed since
+ * Initialize or the last wait looked. A module that cannot wait for slot events is polled about
+ * once a second, initialized again each time so that it lists its tokens anew.
  */
 JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_WaitForEventCard(JNIEnv *env, jobject self,
 		jstring pkcs11LibraryName, jboolean bWaitForeverOnTokenRemove)
 {
-	CK_UTF8CHAR before[17], now[17];
+	CK_UTF8CHAR now[17];
 	CK_SLOT_ID eventSlot;
 	CK_RV rv = CKR_OK;
 
@@ -490,13 +497,15 @@ JNIEXPORT void JNICALL Java_com_tordafen_pkcs11_JNIPkcs11Driver_WaitForEventCard
 		fail(env, rv);
 		return;
 	}
-	cardSerial(before);
-	do {
+	rv = CKR_OK;
+	cardSerial(now);
+	while (rv == CKR_OK && memcmp(seen, now, 17) == 0) {
 		sleep(1);
 		p11->C_Finalize(NULL);
 		session = CK_INVALID_HANDLE;
 		rv = p11->C_Initialize(&initializeArgs);
 		cardSerial(now);
-	} while (rv == CKR_OK && memcmp(before, now, 17) == 0);
+	}
+	memcpy(seen, now, 17);
 	fail(env, rv);
 }

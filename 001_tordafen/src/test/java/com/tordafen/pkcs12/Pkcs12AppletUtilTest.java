@@ -14,6 +14,7 @@ import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -95,12 +96,21 @@ public class Pkcs12AppletUtilTest {
 	}
 
 	/** Approves the file dialog that the call opens, with the given file selected, and returns the call's result. */
-	static <T> T approveDialog(Callable<T> call, final File selected) throws Exception {
+	static <T> T approveDialog(final Callable<T> call, final File selected) throws Exception {
+		final Thread[] caller = new Thread[1];
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		Future<T> result = executor.submit(call);
+		Future<T> result = executor.submit(() -> {
+			caller[0] = Thread.currentThread();
+			return call.call();
+		});
 		JFileChooser chooser = null;
 		for (int tries = 0; chooser == null && tries < 100; tries++) {
 			Thread.sleep(100);
+			// Only once the dialog's modal loop waits: a dialog hidden before that never returns.
+			if (caller[0] == null || caller[0].getState() != Thread.State.WAITING
+					|| !Arrays.toString(caller[0].getStackTrace()).contains("java.awt.WaitDispatchSupport.enter")) {
+				continue;
+			}
 			for (Window window : Window.getWindows()) {
 				if (window.isShowing() && window instanceof JDialog) {
 					chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
