@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * The smart-card jobs on SoftHSM2 as the card (stubs/pkcs11), with the environment that
- * 001_tordafen/pom.xml gives the tests.
+ * tordafen/pom.xml gives the tests.
  */
 public class JNIPkcs11DriverTest {
 
