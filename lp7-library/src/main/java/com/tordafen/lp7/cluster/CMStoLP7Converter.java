@@ -319,13 +319,13 @@ class CMStoLP7Converter
         if (AppellationSignature.SIGNATURE_TYPE.equals (signatureType))
         {
         	// Only an upper bound is checked, so version 0 is accepted.
-        	if (signatureVersion > 1)
+        	if (signatureVersion > AppellationSignature.VERSION)
         		throw new LP7SignatureNotSupportedException ("Appellation signature version " + signatureVersion + 
         				" not supported.");
         }
         else if (OriginalSignature.SIGNATURE_TYPE.equals (signatureType))
         {
-    		if (signatureVersion > 1)
+    		if (signatureVersion > OriginalSignature.VERSION)
         		throw new LP7SignatureNotSupportedException ("Original signature version " + signatureVersion + 
         				" not supported.");
         }

@@ -480,7 +480,7 @@ class LP7Signatory {
 
         ASN1EncodableVector vectorSignedAttributes = new ASN1EncodableVector();
         addSignatureType(vectorSignedAttributes, AppellationSignature.SIGNATURE_TYPE);
-        addSignatureVersion(vectorSignedAttributes, 1);
+        addSignatureVersion(vectorSignedAttributes, AppellationSignature.VERSION);
         addContentType(vectorSignedAttributes, PKCSObjectIdentifiers.data);
         addMessageDigest(vectorSignedAttributes, signerDigestAlgName, content);
         addSigningTime(vectorSignedAttributes);
@@ -587,7 +587,7 @@ class LP7Signatory {
 
         ASN1EncodableVector vectorSignedAttributes = new ASN1EncodableVector();
         addSignatureType(vectorSignedAttributes, OriginalSignature.SIGNATURE_TYPE);
-        addSignatureVersion(vectorSignedAttributes, 1);
+        addSignatureVersion(vectorSignedAttributes, OriginalSignature.VERSION);
         // Here messageDigest covers the appellation signature's value rather than the content,
         // which chains this signature to the root. The content itself is bound separately by
         // messageDigestContent below.
@@ -696,7 +696,7 @@ class LP7Signatory {
 
         ASN1EncodableVector vectorSignedAttributes = new ASN1EncodableVector();
         addSignatureType(vectorSignedAttributes, CounterSignature.SIGNATURE_TYPE);
-        addSignatureVersion(vectorSignedAttributes, 1);
+        addSignatureVersion(vectorSignedAttributes, CounterSignature.VERSION);
         // The counter signature's messageDigest covers the value of the signature being
         // countersigned, not the content, and no messageDigestContent is added.
         addMessageDigest(vectorSignedAttributes,

@@ -68,9 +68,8 @@ class LP7Verificator extends SignatureTreeWalker {
                 boolean found = false;
 
                 for (int i = 0; i != names.length; i++) {
-                    // Tag 4 is the directoryName choice of GeneralName. Other name forms are
-                    // ignored and never count as a match.
-                    if (names[i].getTagNo() == 4 &&
+                    // Name forms other than directoryName are ignored and never count as a match.
+                    if (names[i].getTagNo() == GeneralName.directoryName &&
                         new X509Principal(X509Name.getInstance(names[i].getName())).equals(principal)) {
                         found = true;
                         break;
@@ -131,7 +130,7 @@ class LP7Verificator extends SignatureTreeWalker {
 
                 // Same issuer check as in verifyESSCertID.
                 for (int i = 0; i != names.length; i++) {
-                    if (names[i].getTagNo() == 4 &&
+                    if (names[i].getTagNo() == GeneralName.directoryName &&
                         new X509Principal(X509Name.getInstance(names[i].getName())).equals(principal)) {
                         found = true;
                         break;

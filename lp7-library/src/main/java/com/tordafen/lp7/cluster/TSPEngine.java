@@ -136,16 +136,15 @@ class TSPEngine {
 
 		// Connect to TSA
 		InputStream encodedResponseInputStream = null;
-		// Mode 1 is raw TCP, 2 is HTTP and 3 is HTTPS; any other value throws before contacting
-		// the TSA.
+		// Any other mode throws before contacting the TSA.
 		switch (tspParams.getMode()) {
-		case 1:
+		case LP7TimeStampProtocolParams.TCP_MODE:
 			encodedResponseInputStream = getTimeStampResponseOverTCP (tspParams, encodedRequest);
 			break;
-		case 2:
+		case LP7TimeStampProtocolParams.HTTP_MODE:
 			encodedResponseInputStream = getTimeStampResponseOverHTTP (tspParams, encodedRequest);
 			break;
-		case 3:
+		case LP7TimeStampProtocolParams.HTTPS_MODE:
 			encodedResponseInputStream = getTimeStampResponseOverHTTPS (tspParams, encodedRequest);
 			break;
 		default:

@@ -138,7 +138,7 @@ public class TransactionTokenFactory {
 		// add signed Attributes
 		ASN1EncodableVector vectorSignedAttributes = new ASN1EncodableVector();
 		
-		LP7Signatory.addSignatureVersion(vectorSignedAttributes, 1);
+		LP7Signatory.addSignatureVersion(vectorSignedAttributes, TransactionToken.VERSION);
 		LP7Signatory.addContentType(vectorSignedAttributes,
 				LP7ObjectIdentifiers.id_lp7_ct_transactionTokenInfo);
 		// The message digest covers the DER encoding of the same transactionTokenInfo that is

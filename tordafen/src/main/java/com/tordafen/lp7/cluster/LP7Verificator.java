@@ -73,7 +73,7 @@ class LP7Verificator extends SignatureTreeWalker
                         "Certificate serial number does not match certID for signature");
                 }
 
-                // At least one directoryName entry (GeneralName tag 4) must equal the
+                // At least one directoryName entry must equal the
                 // certificate's issuer. Other name forms are skipped, and an empty name list
                 // always fails.
                 GeneralName[] names =
@@ -84,7 +84,7 @@ class LP7Verificator extends SignatureTreeWalker
 
                 for (int i = 0; i != names.length; i++)
                 {
-                    if (names[i].getTagNo() == 4
+                    if (names[i].getTagNo() == GeneralName.directoryName
                         && new X509Principal(X509Name.getInstance(names[i]
                             .getName())).equals(principal))
                     {
@@ -173,7 +173,7 @@ class LP7Verificator extends SignatureTreeWalker
 
                 for (int i = 0; i != names.length; i++)
                 {
-                    if (names[i].getTagNo() == 4
+                    if (names[i].getTagNo() == GeneralName.directoryName
                         && new X509Principal(X509Name.getInstance(names[i]
                             .getName())).equals(principal))
                     {

@@ -277,7 +277,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 	// that suffix: "a.lp7" becomes "a.lp7.lp7".
 	if (destfile == null || destfile.length == 0) {
 	    destfile = new String[1];
-	    destfile[0] = sourcefile[0] + "." + "lp7";
+	    destfile[0] = sourcefile[0] + "." + LP7Document.DEFAULT_EXTENSION;
         }
 	// This default yields country "unknow", locality "unknow" and six empty address lines.
 	if (location == null || location.length == 0) {
@@ -326,13 +326,13 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 							   null, null,
 							   null, null);
             } else if (timestamp[0].startsWith("http")) {
-		tspParams = new LP7TimeStampProtocolParams(2,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.HTTP_MODE,
 							   timestamp[0], 80,
 							   LP7TimeStampAlgorithms.SHA1);
             } else {
 		// Only this branch reads the port. A non-numeric port throws NumberFormatException, which
 		// reaches main.
-		tspParams = new LP7TimeStampProtocolParams(1,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.TCP_MODE,
 							   timestamp[0],
 							   Integer.parseInt(timestamp[1]),
 							   LP7TimeStampAlgorithms.SHA1);
@@ -423,7 +423,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 
 	if (destfile == null || destfile.length == 0) {
 	    destfile = new String[1];
-	    destfile[0] = sourcefile[0] + "." + "lp7";
+	    destfile[0] = sourcefile[0] + "." + LP7Document.DEFAULT_EXTENSION;
         }
 	if (location == null || location.length == 0) {
 	    location = new String[1];
@@ -464,11 +464,11 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 							   null, null,
 							   null, null);
             } else if (timestamp[0].startsWith("http")) {
-		tspParams = new LP7TimeStampProtocolParams(2,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.HTTP_MODE,
 							   timestamp[0], 80,
 							   LP7TimeStampAlgorithms.SHA1);
             } else {
-		tspParams = new LP7TimeStampProtocolParams(1,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.TCP_MODE,
 							   timestamp[0],
 							   Integer.parseInt(timestamp[1]),
 							   LP7TimeStampAlgorithms.SHA1);
@@ -579,7 +579,7 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 
 	if (destfile == null || destfile.length == 0) {
 	    destfile = new String[1];
-	    destfile[0] = sourcefile[0] + "." + "lp7";
+	    destfile[0] = sourcefile[0] + "." + LP7Document.DEFAULT_EXTENSION;
         }
 	if (location == null || location.length == 0) {
 	    location = new String[1];
@@ -620,11 +620,11 @@ public static final String PARAM_PRINTSTACKTRACE = "-printstacktrace";
 							   null, null,
 							   null, null);
             } else if (timestamp[0].startsWith("http")) {
-		tspParams = new LP7TimeStampProtocolParams(2,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.HTTP_MODE,
 							   timestamp[0], 80,
 							   LP7TimeStampAlgorithms.SHA1);
             } else {
-		tspParams = new LP7TimeStampProtocolParams(1,
+		tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.TCP_MODE,
 							   timestamp[0],
 							   Integer.parseInt(timestamp[1]),
 							   LP7TimeStampAlgorithms.SHA1);
