@@ -202,7 +202,7 @@ public class CertUtil {
 	}
 	
 	/**
-	 * Expects a path ordered leaf first with the root last, and walks it from the end. childCert
+	 * Expects a path ordered leaf first with the root last, and walks it from the end. issuerCert
 	 * holds the previously checked certificate, which is the issuer of cert, so each certificate
 	 * is checked against its issuer's public key.
 	 */
@@ -212,7 +212,7 @@ public class CertUtil {
 			throw new LP7InvalidCertificatePathException("Certificate path is empty.", certificatePath);
 		}
 		
-		X509Certificate childCert = null;
+		X509Certificate issuerCert = null;
 		
 		// Iterate through certificate array 
 		for (int i=certificatePath.length - 1; i >= 0; i--) {
@@ -224,7 +224,7 @@ public class CertUtil {
 				throw new LP7InvalidCertificatePathException("Certificate not valid at this date.", certificatePath);
 			}
 			
-			if ( childCert == null ) {
+			if ( issuerCert == null ) {
 				// First certificate, CA root
 				if ( !cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()) ) {
 					throw new LP7InvalidCertificatePathException("No root certificate.", certificatePath);
@@ -248,22 +248,22 @@ public class CertUtil {
 				
 			} else {
 				// Check associations
-				if ( !cert.getIssuerX500Principal().equals(childCert.getSubjectX500Principal()) ) {
+				if ( !cert.getIssuerX500Principal().equals(issuerCert.getSubjectX500Principal()) ) {
 					throw new LP7InvalidCertificatePathException("Invalid certificate path.", certificatePath);
 				}
 				
 				// An issuer below the root must be a CA whose path length allows the i certificates under it that issue others
-				if ( i < certificatePath.length - 2 && childCert.getBasicConstraints() < i ) {
+				if ( i < certificatePath.length - 2 && issuerCert.getBasicConstraints() < i ) {
 					throw new LP7InvalidCertificatePathException("Issuer is not a CA certificate.", certificatePath);
 				}
 				
 				try {
 					if ( provider == null ) {
 						// Default provider
-						cert.verify(childCert.getPublicKey());
+						cert.verify(issuerCert.getPublicKey());
 					} else {
 						// Provided provider
-						cert.verify(childCert.getPublicKey(), provider.getName());
+						cert.verify(issuerCert.getPublicKey(), provider.getName());
 					}
 					
 				} catch (Exception ex) {
@@ -272,7 +272,7 @@ public class CertUtil {
 			}
 			
 			// Next certificate
-			childCert = cert;
+			issuerCert = cert;
 		}
 	}
 	

@@ -254,13 +254,13 @@ class CMStoLP7Converter
 		    }
 		    else
 		    {
-		        IssuerAndSerialNumber			id_iAnds = IssuerAndSerialNumber.getInstance(signerIdentifier.getId ());
+		        IssuerAndSerialNumber			issuerAndSerialNumber = IssuerAndSerialNumber.getInstance(signerIdentifier.getId ());
 		        ByteArrayOutputStream			bOut = new ByteArrayOutputStream ();
 		        ASN1OutputStream				aOut = new ASN1OutputStream (bOut);
 		        
-		        aOut.writeObject(id_iAnds.getName());
+		        aOut.writeObject(issuerAndSerialNumber.getName());
 		        id.setIssuer (bOut.toByteArray ());			        
-		        id.setSerialNumber (id_iAnds.getSerialNumber ().getValue ());
+		        id.setSerialNumber (issuerAndSerialNumber.getSerialNumber ().getValue ());
 		    }
         }
         catch (IOException exception)

@@ -121,11 +121,11 @@ class LP7Signatory {
                                     throws NoSuchProviderException,
                                            LP7SignatureException {
         try {
-            String digestAlgotihmOID = LP7Crypto.DIGEST_SHA256;
-            MessageDigest messageDigest = MessageDigest.getInstance(LP7Crypto.getDigestAlgorithmName(digestAlgotihmOID),
+            String digestAlgorithmOID = LP7Crypto.DIGEST_SHA256;
+            MessageDigest messageDigest = MessageDigest.getInstance(LP7Crypto.getDigestAlgorithmName(digestAlgorithmOID),
                                                                     "BC");
             OtherCertID otherCertID = new OtherCertID(
-                                                        new AlgorithmIdentifier(digestAlgotihmOID),
+                                                        new AlgorithmIdentifier(digestAlgorithmOID),
                                                         messageDigest.digest( certificate.getEncoded() ) );
             signedAttributes.add(new Attribute( PKCSObjectIdentifiers.id_aa_otherSigCert,
                                                 new DERSet( new OtherSigningCertificate(otherCertID) ) ) );
@@ -212,11 +212,11 @@ class LP7Signatory {
                                    throws NoSuchProviderException,
                                           LP7SignatureException {
         try {
-            String digestAlgotihmOID = LP7Crypto.DIGEST_SHA256;
-            MessageDigest messageDigest = MessageDigest.getInstance(LP7Crypto.getDigestAlgorithmName(digestAlgotihmOID),
+            String digestAlgorithmOID = LP7Crypto.DIGEST_SHA256;
+            MessageDigest messageDigest = MessageDigest.getInstance(LP7Crypto.getDigestAlgorithmName(digestAlgorithmOID),
                                                                     "BC");
             OtherCertID otherCertID = new OtherCertID(
-                                                        new AlgorithmIdentifier(digestAlgotihmOID),
+                                                        new AlgorithmIdentifier(digestAlgorithmOID),
                                                         messageDigest.digest( certificate.getEncoded() ) );
             signedAttributes.add(new Attribute( LP7ObjectIdentifiers.id_lp7_aa_signingTranCertificate,
                                                 new DERSet( new OtherSigningCertificate(otherCertID) ) ) );
@@ -391,14 +391,14 @@ class LP7Signatory {
             throw new IllegalArgumentException("Can't mix DSA with anything but SHA1.");
         }
         AlgorithmIdentifier encryptionAlgorithmId = null;
-        String signerEncryptiopnAlgOID = LP7Crypto.getEncryptionAlgorithmOID(signerEncryptionAlgName);
+        String signerEncryptionAlgOID = LP7Crypto.getEncryptionAlgorithmOID(signerEncryptionAlgName);
         // For DSA the algorithm identifier carries no parameters; every other algorithm gets an
         // explicit NULL parameter.
-        if (signerEncryptiopnAlgOID.equals(LP7Crypto.ENCRYPTION_DSA)) {
-            encryptionAlgorithmId = new AlgorithmIdentifier( new DERObjectIdentifier(signerEncryptiopnAlgOID) );
+        if (signerEncryptionAlgOID.equals(LP7Crypto.ENCRYPTION_DSA)) {
+            encryptionAlgorithmId = new AlgorithmIdentifier( new DERObjectIdentifier(signerEncryptionAlgOID) );
         } else {
             encryptionAlgorithmId = new AlgorithmIdentifier(
-                                                            new DERObjectIdentifier(signerEncryptiopnAlgOID),
+                                                            new DERObjectIdentifier(signerEncryptionAlgOID),
                                                             new DERNull() );
         }
         String digestWithEncryptionAlgorithmName = LP7Crypto.getDigestWithSignatureAlgorithmName(

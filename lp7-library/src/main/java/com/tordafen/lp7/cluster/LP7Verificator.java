@@ -43,12 +43,12 @@ class LP7Verificator extends SignatureTreeWalker {
             // ESSCertID carries a SHA-1 certificate hash, so the algorithm is fixed here rather
             // than read from the attribute.
             String algoDigestName  = LP7Crypto.getDigestAlgorithmName(LP7Crypto.DIGEST_SHA1);
-            MessageDigest lp7MessageDigestAppellation = MessageDigest.getInstance(algoDigestName,
+            MessageDigest messageDigest = MessageDigest.getInstance(algoDigestName,
                                                                            "BC");
 
             // The hash covers the full DER encoding of the certificate, so a copy that differs in
             // any byte fails.
-            byte[] hashCertificatComputed = lp7MessageDigestAppellation.digest(aCertificate.getEncoded());
+            byte[] hashCertificatComputed = messageDigest.digest(aCertificate.getEncoded());
 
             // CHECK CERTIFICATE HASH
             if (!MessageDigest.isEqual(hashCertificatComputed, aEssCertId.getCertHash())) {
@@ -108,10 +108,10 @@ class LP7Verificator extends SignatureTreeWalker {
         String  nameDigestAlgorithm = LP7Crypto.getDigestAlgorithmName(oidDigestAlgorithm);
 
         try {
-            MessageDigest lp7MessageDigestAppellation = MessageDigest.getInstance(nameDigestAlgorithm, 
+            MessageDigest messageDigest = MessageDigest.getInstance(nameDigestAlgorithm, 
                 "BC");
 
-            byte[] hashCertificatComputed = lp7MessageDigestAppellation.digest(aCertificate.getEncoded());
+            byte[] hashCertificatComputed = messageDigest.digest(aCertificate.getEncoded());
 
             // CHECK CERTIFICATE HASH
             if (!MessageDigest.isEqual(hashCertificatComputed, aOtherCertId.getCertHash())) {
@@ -181,24 +181,24 @@ class LP7Verificator extends SignatureTreeWalker {
         }
 
         // First signature: the root of the signature tree
-        SignatureTreeNode lp7OriginalSignatureNode = (SignatureTreeNode) lp7Document.getRootSignature();
-        AbstractSignature lp7OriginalSignature = (AbstractSignature) lp7OriginalSignatureNode.getSignature();
+        LP7SignatureTreeNode rootNode = lp7Document.getRootSignature();
+        AbstractSignature lp7Signature = (AbstractSignature) rootNode.getSignature();
         // Only the root signature is checked against the signed content type. Counter signatures
         // pass null.
         DERObjectIdentifier signedContentType = new DERObjectIdentifier(lp7Document.getSignedContentTypeOID());
 
         // Order for each signature: certificates, signature, time-stamp token, transaction token.
         // The first failure throws and ends the whole verification.
-        lp7OriginalSignature.verifyCertificates();
-        lp7OriginalSignature.verifySignature(signedContentType,
-                                             (byte[]) digestContentTable.get(lp7OriginalSignature.getDigestAlgorithmOID()),
-                                             null);
-        lp7OriginalSignature.verifyTimeStampToken();
-        lp7OriginalSignature.verifyTransactionToken();
+        lp7Signature.verifyCertificates();
+        lp7Signature.verifySignature(signedContentType,
+                                     (byte[]) digestContentTable.get(lp7Signature.getDigestAlgorithmOID()),
+                                     null);
+        lp7Signature.verifyTimeStampToken();
+        lp7Signature.verifyTransactionToken();
 
-        // Verify the counter signatures if they exist, after having pushed original one
+        // Verify the counter signatures if they exist, after having pushed the root one
         stack.clear(); // frames left by a walk that threw
-        push(lp7OriginalSignatureNode);
+        push(rootNode);
 
         // Depth-first walk. The top frame yields its next child, which is verified and then
         // pushed. A frame is popped once its children run out, so each counter signature is
@@ -207,25 +207,25 @@ class LP7Verificator extends SignatureTreeWalker {
             Frame frame = (Frame) stack.peek();
             if (frame.hasNextChild()) {
                 LP7SignatureTreeNode node = (LP7SignatureTreeNode) frame.nextChild();
-                lp7OriginalSignature = (AbstractSignature) node.getSignature();
+                lp7Signature = (AbstractSignature) node.getSignature();
 
-                lp7OriginalSignature.verifyCertificates();
+                lp7Signature.verifyCertificates();
 
                 // A stack of one frame means the parent is the root. Direct counter signatures of
                 // the root also get the content digest for their own algorithm; deeper ones get
                 // none. Every counter signature is checked against its parent's encrypted digest.
                 if (stack.size() == 1) {
-                    lp7OriginalSignature.verifySignature(null,
-                                                         (byte[]) digestContentTable.get(lp7OriginalSignature.getDigestAlgorithmOID()),
-                                                         frame.getNode().getSignature().getEncryptedDigest());
+                    lp7Signature.verifySignature(null,
+                                                 (byte[]) digestContentTable.get(lp7Signature.getDigestAlgorithmOID()),
+                                                 frame.getNode().getSignature().getEncryptedDigest());
                 } else {
-                    lp7OriginalSignature.verifySignature(null,
-                                                         null,
-                                                         frame.getNode().getSignature().getEncryptedDigest());
+                    lp7Signature.verifySignature(null,
+                                                 null,
+                                                 frame.getNode().getSignature().getEncryptedDigest());
                 }
 
-                lp7OriginalSignature.verifyTimeStampToken();
-                lp7OriginalSignature.verifyTransactionToken();
+                lp7Signature.verifyTimeStampToken();
+                lp7Signature.verifyTransactionToken();
 
                 push(node);
             } else {

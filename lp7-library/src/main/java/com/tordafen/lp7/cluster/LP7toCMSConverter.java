@@ -157,17 +157,17 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         }
 
         // CRLs
-        ASN1Set crlsAsAV = null;
+        ASN1Set crlsStructure = null;
         try {
             // A null CRL collection leaves CRLs out of SignedData entirely, unlike certificates,
             // which always yield a set.
             if (lp7Document.getCRLsCollection() != null) {
-                ASN1EncodableVector crlsAsAV1 = new ASN1EncodableVector();
+                ASN1EncodableVector crlsAsAV = new ASN1EncodableVector();
                 for (i = lp7Document.getCRLsCollection().iterator(); i.hasNext(); ) {
                     X509CRL crl = (X509CRL) i.next();
-                    crlsAsAV1.add(new CertificateList((ASN1Sequence)LP7toCMSConverter.makeDERObject(crl.getEncoded())));
+                    crlsAsAV.add(new CertificateList((ASN1Sequence)LP7toCMSConverter.makeDERObject(crl.getEncoded())));
                 }
-                crlsAsAV = new DERSet(crlsAsAV1);
+                crlsStructure = new DERSet(crlsAsAV);
             }
         } catch (IOException ioException) {
             throw new LP7Exception("Error processing CRLs.", ioException);
@@ -181,7 +181,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         SignedData signedData = new SignedData(new DERSet(digestAlgsAsAV),
                                                lp7Document.getEncapContentInfo(),
                                                certificatesStructure,
-                                               crlsAsAV,
+                                               crlsStructure,
                                                signersInfos);
 
         // The SignedData is wrapped in a ContentInfo tagged signedData, the outer form of a CMS

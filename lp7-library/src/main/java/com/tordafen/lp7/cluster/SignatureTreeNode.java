@@ -13,8 +13,8 @@ class SignatureTreeNode implements LP7SignatureTreeNode {
 	private AbstractSignature signature;
 	private Vector children;
 
-	SignatureTreeNode (AbstractSignature signatureRoot) {
-		signature = signatureRoot;
+	SignatureTreeNode (AbstractSignature signature) {
+		this.signature = signature;
 		children = new Vector();
 	}
 

@@ -59,10 +59,10 @@ class TSPEngine {
 			// Receive response
 			byte[] encodedResponse = null;
 			int length = dataInputStream.readInt();
-			byte logOri = dataInputStream.readByte();
+			byte flag = dataInputStream.readByte();
 
 			// Only flag 5 is accepted; any other flag is rejected before the body is read.
-			switch (logOri) {
+			switch (flag) {
 			case 0x05:
 				if (length < 1)
 					throw new TSPException ("Invalid response length.");

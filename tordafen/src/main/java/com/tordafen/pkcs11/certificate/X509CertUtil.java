@@ -53,8 +53,8 @@ public class X509CertUtil {
 		 // Signum 1 reads the bytes as an unsigned big-endian number, so a single 0x80 byte gives
 		 // 128, not -128. The exponent is read from the token, so publicKey must be the modulus of
 		 // that same key pair.
-		 RSAPublicKeyStructure ks = new RSAPublicKeyStructure(new BigInteger(1, publicKey),new BigInteger(1,token.GetPublicExponent(tokenAlias, tokenKeyIdentifier)));
-		 certGen.setPublicKey(PKCSObjectIdentifiers.rsaEncryption,ks);		//RSA
+		 RSAPublicKeyStructure rsaPublicKey = new RSAPublicKeyStructure(new BigInteger(1, publicKey),new BigInteger(1,token.GetPublicExponent(tokenAlias, tokenKeyIdentifier)));
+		 certGen.setPublicKey(PKCSObjectIdentifiers.rsaEncryption,rsaPublicKey);		//RSA
 		 certGen.setSignatureAlgorithm(PKCSObjectIdentifiers.sha1WithRSAEncryption,new DERObjectIdentifier(LP7Crypto.DIGEST_SHA1)); //SHA-1
 		 SecureRandom random = new SecureRandom();
 	     byte randomSerialNumber[] = new byte[16];
