@@ -25,8 +25,7 @@ public class TestJNIPkcs11Driver {
             JNIPkcs11Driver token = new JNIPkcs11Driver();
 
             try {
-                String name = "slbCk.dll";
-                token.Initialize(name);
+                token.Initialize("slbCk.dll");
                 System.out.println("Initialize OK");
 
             } catch (Exception e) {

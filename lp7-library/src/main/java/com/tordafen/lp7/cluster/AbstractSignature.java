@@ -323,8 +323,7 @@ abstract class AbstractSignature implements LP7Signature {
       LP7Crypto.getDigestWithSignatureAlgorithmName(getDigestAlgorithmOID(), encryptionAlgoritmName);
         
     // 2) Get Public Key from Certificate 
-    PublicKey publicKey = null;
-    publicKey = certificatePath[0].getPublicKey();
+    PublicKey publicKey = certificatePath[0].getPublicKey();
 
     // 3) Get the signature
     Signature signature = Signature.getInstance(digestWithEncryptionAlgorithmName, "BC");

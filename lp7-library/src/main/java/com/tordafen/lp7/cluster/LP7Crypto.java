@@ -219,8 +219,6 @@ public class LP7Crypto {
 			String digestAlgorithmOID, String signatureAlgorithmName)
 			throws NoSuchAlgorithmException {
 
-		String digestWithSignatureAlgorithmName = null;
-
 		String digestAlgorithmName = null;
 
 		if (DIGEST_MD5.equals(digestAlgorithmOID)) {
@@ -267,11 +265,9 @@ public class LP7Crypto {
 
 		}
 
-		digestWithSignatureAlgorithmName = new StringBuffer()
+		return new StringBuffer()
 				.append(digestAlgorithmName).append("with")
 				.append(signatureAlgorithmName).toString();
-
-		return digestWithSignatureAlgorithmName;
 
 	}
 

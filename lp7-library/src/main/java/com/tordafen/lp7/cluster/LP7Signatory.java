@@ -648,8 +648,7 @@ class LP7Signatory {
 
         // The count is incremented only after the node is attached and the sets are updated, so
         // the next signature gets the next index.
-        int nbSignatures = lp7Document.getNbSignatures();
-        lp7Document.setNbSignatures( ++nbSignatures );
+        lp7Document.setNbSignatures( lp7Document.getNbSignatures() + 1 );
 
         return newOriginalSignature;
     }
@@ -749,8 +748,7 @@ class LP7Signatory {
             certificates.add(signerCertificatePath[i]);
         }
 
-        int nbSignatures = lp7Document.getNbSignatures();
-        lp7Document.setNbSignatures( ++nbSignatures );
+        lp7Document.setNbSignatures( lp7Document.getNbSignatures() + 1 );
 
         return newCounterSignature;
     }

@@ -104,7 +104,7 @@ public class LP7SignerLocation {
                 if (oneAddress != null) {
                     // Every entry is cast to DERUTF8String, the only type the public constructor
                     // writes.
-                    retVal[i] = ((DERUTF8String) this.signerLocation.getPostalAddress().getObjectAt(i)).getString();
+                    retVal[i] = ((DERUTF8String) oneAddress).getString();
                 }
             }
         }

@@ -49,7 +49,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         ASN1InputStream is = new ASN1InputStream(bais);
 
         // Only the first ASN.1 object is read; any bytes after it are ignored.
-        return (DERObject) is.readObject();
+        return is.readObject();
     }
 
     /**
@@ -62,7 +62,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         SignerInfo signerInfo = null;
 
         stack.clear(); // frames left by a walk that threw
-        push((LP7SignatureTreeNode) root);
+        push(root);
         
         while (!stack.isEmpty()) {
             Frame frame = (Frame) stack.peek();
@@ -176,7 +176,7 @@ class LP7toCMSConverter extends LP7toCMSWalker {
         }
 
         // Signers information
-        ASN1Set signersInfos = getSignerInfos((LP7SignatureTreeNode) lp7Document.getRootSignature());
+        ASN1Set signersInfos = getSignerInfos(lp7Document.getRootSignature());
 
         SignedData signedData = new SignedData(new DERSet(digestAlgsAsAV),
                                                lp7Document.getEncapContentInfo(),

@@ -57,7 +57,6 @@ class TSPEngine {
 			dataOutputStream.flush();
 
 			// Receive response
-			byte[] encodedResponse = null;
 			int length = dataInputStream.readInt();
 			byte flag = dataInputStream.readByte();
 
@@ -68,8 +67,7 @@ class TSPEngine {
 					throw new TSPException ("Invalid response length.");
 				// The declared length includes the flag byte already read, so the body is one byte
 				// shorter.
-				encodedResponse = readBytes (dataInputStream, length - 1);
-				return new ByteArrayInputStream (encodedResponse);
+				return new ByteArrayInputStream (readBytes (dataInputStream, length - 1));
 			default:
 				throw new TSPException ("Not supported response format.");
 			}

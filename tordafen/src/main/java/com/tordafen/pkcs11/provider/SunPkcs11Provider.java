@@ -110,9 +110,7 @@ public class SunPkcs11Provider
 	 */
 	public KeyStore getKeyStore() throws KeyStoreException, NoSuchProviderException {
 		
-		KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
-		
-		return keyStore;
+		return KeyStore.getInstance("PKCS11", provider);
 	}	
 	
 	/**
