@@ -34,28 +34,28 @@ class ContentFileInformation
 		
 		while (e.hasMoreElements ())
 		{
-			DERTaggedObject				s;
+			DERTaggedObject				tagged;
 			
 			// Every element must be tagged, or the cast fails. Unknown tag numbers are ignored,
 			// and a repeated tag keeps the last value.
-			s = (DERTaggedObject) e.nextElement ();
+			tagged = (DERTaggedObject) e.nextElement ();
 			
-			switch (s.getTagNo ())
+			switch (tagged.getTagNo ())
 			{
 				case 0:
-					fileName = DERUTF8String.getInstance (s, false);
+					fileName = DERUTF8String.getInstance (tagged, false);
 					break;
 					
 				case 1:
-					fileExtension = DERUTF8String.getInstance (s, false);
+					fileExtension = DERUTF8String.getInstance (tagged, false);
 					break;
 					
 				case 2:
-					fileLastModified = DERGeneralizedTime.getInstance (s, false);
+					fileLastModified = DERGeneralizedTime.getInstance (tagged, false);
 					break;
 					
 				case 3:
-					fileReference = DERUTF8String.getInstance (s, false);
+					fileReference = DERUTF8String.getInstance (tagged, false);
 					break;
 			}			
 		}
